@@ -1,12 +1,12 @@
 package com.zalsalin.daxservice;
 
-import com.zalsalin.dax.dolbyprovider.v7.DolbyProviderContract;
+import com.zalsalin.dax.dolbyprovider.v7.DolbyProviderContract$DolbyState;
 
 public class DsCommon {
     /**
      * Same array object as the contract's, not a copy, so writing an element changes both.
      */
-    public static final int[] SUPPORTED_PROFILE_IDS = DolbyProviderContract.DolbyState.AudioProfiles.VALUES;
+    public static final int[] SUPPORTED_PROFILE_IDS = DolbyProviderContract$DolbyState.AudioProfiles.VALUES;
     /**
      * Profile count, read once from that array when the class loads.
      */

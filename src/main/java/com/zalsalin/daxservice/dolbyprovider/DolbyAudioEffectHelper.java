@@ -307,9 +307,7 @@ public class DolbyAudioEffectHelper {
             return false;
         }
 
-        // The skip check uses the getter without a profile id, while the write below targets
-        // profileId.
-        if(dolbyAudioEffect.getDialogEnhancerEnabled() == enable){
+        if(dolbyAudioEffect.getDialogEnhancerEnabled(profileId) == enable){
             Log.d(TAG, "setDialogEnhancerEnabled(), same value: "+enable);
             return true;
         }
@@ -369,8 +367,7 @@ public class DolbyAudioEffectHelper {
             Log.e(TAG, "setHeadphoneVirtualizerEnabled(), Dolby instance has been released");
             return false;
         }
-        // The skip check reads the getter without a profile id, while the write targets profileId.
-        if(dolbyAudioEffect.getHeadphoneVirtualizerEnabled() == enable){
+        if(dolbyAudioEffect.getHeadphoneVirtualizerEnabled(profileId) == enable){
             Log.d(TAG, "setHeadphoneVirtualizerEnabled(), same value: "+enable);
             return true;
         }
@@ -411,8 +408,7 @@ public class DolbyAudioEffectHelper {
             Log.e(TAG, "setSpeakerVirtualizerEnabled(), Dolby instance has been released");
             return false;
         }
-        // The skip check reads the getter without a profile id, while the write targets profileId.
-        if(dolbyAudioEffect.getSpeakerVirtualizerEnabled() == enable){
+        if(dolbyAudioEffect.getSpeakerVirtualizerEnabled(profileId) == enable){
             Log.d(TAG, "setSpeakerVirtualizerEnabled(), same value: "+enable);
             return true;
         }
@@ -953,9 +949,9 @@ public class DolbyAudioEffectHelper {
         boolean isHeadphoneVirtualizerEnabled = dolbyAudioEffect.getHeadphoneVirtualizerEnabled(profileId);
         boolean isDialogEnhancerEnabled = dolbyAudioEffect.getDialogEnhancerEnabled(profileId);
         int dialogEnhancerAmount = dolbyAudioEffect.getDialogEnhancerAmount(profileId);
-        // This getter takes no profile or tuning device. Its single value is stored under both the
-        // speaker and headphone IEQ keys.
-        int currentIeqPreset = dolbyAudioEffect.getIeqPreset();
+        // read from the ports that the load side writes each preset to
+        int currentIeqPreset = dolbyAudioEffect.getIeqPreset(profileId, DsTuning.internal_speaker.toInt());
+        int currentHeadphoneIeqPreset = dolbyAudioEffect.getIeqPreset(profileId, DsTuning.headphone.toInt());
         int[] geqBandGains = dolbyAudioEffect.getGeqBandGains(profileId);
 
         JSONArray jsonArray = new JSONArray();
@@ -966,7 +962,7 @@ public class DolbyAudioEffectHelper {
         settingsEditor.putBoolean(isDialogEnhancerEnabledName, isDialogEnhancerEnabled);
         settingsEditor.putInt(dialogEnhancerAmountName, dialogEnhancerAmount);
         settingsEditor.putInt(currentIeqPresetName, currentIeqPreset);
-        settingsEditor.putInt(currentHeadphoneIeqPresetName, currentIeqPreset);
+        settingsEditor.putInt(currentHeadphoneIeqPresetName, currentHeadphoneIeqPreset);
         settingsEditor.putBoolean(isVolumeLevellerEnabledName, isVolumeLevellerEnabled);
         settingsEditor.putBoolean(isSpeakerVirtualizerEnabledName, isSpeakerVirtualizerEnabled);
         settingsEditor.putBoolean(isHeadphoneVirtualizerEnabledName, isHeadphoneVirtualizerEnabled);

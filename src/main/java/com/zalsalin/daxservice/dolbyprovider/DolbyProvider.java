@@ -208,7 +208,7 @@ public class DolbyProvider extends ContentProvider {
             uriCode = uriMatcher.match(uri);
             MatrixCursor matrixCursor;
             Boolean isProfileModified;
-            String defaultGeqPresetsDefinition;
+            byte[] defaultGeqPresetsDefinition;
             switch (uriCode) {
                 case GEQ_PRESETS_DEFINITION:
                     Log.d(TAG, "query, get Graphic Equalizer presets definition");
