@@ -4,7 +4,6 @@ import android.media.Spatializer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * STAND-IN for the device's spatializer, a device part: a Robolectric shadow of
@@ -19,7 +18,7 @@ public class ShadowDeviceSpatializer {
         immersiveAudioLevel = level;
     }
 
-    @Resetter
+    /** No immersive level; tests call it, as Robolectric resets only its own shadows. */
     public static void reset() {
         immersiveAudioLevel = Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE;
     }

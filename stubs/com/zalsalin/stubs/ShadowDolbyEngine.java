@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * STAND-IN for the device's Dolby audio engine, a device part that is not rebuilt here. It is a
@@ -55,7 +54,7 @@ public class ShadowDolbyEngine {
         monoSpeaker = mono;
     }
 
-    @Resetter
+    /** A fresh engine; tests call it, as Robolectric resets only the shadows it provides itself. */
     public static void reset() {
         liveInstances.clear();
         values.clear();

@@ -415,6 +415,7 @@ public class DolbyProvider extends ContentProvider {
                     // Loaded once into a static field shared by all provider instances. Its keys
                     // must match the ALL_PROFILES names exactly for a profile to be reported.
                     if(sDeviceSupportedProfilesWithIdx == null){
+                        checkDolbyInstance();
                         loadProfilesSupportedByDevice();
                     }
                     if(sDeviceSupportedProfilesWithIdx != null){
