@@ -115,8 +115,7 @@ public class ShadowDolbyEngine {
                 if (key.size() != 2 || indexOfProfile(key.get(1)) < 0) {
                     return AudioEffect.ERROR_BAD_VALUE;
                 }
-                values.keySet().removeIf(k -> k.size() > 1 && isProfileSetting(k.get(0))
-                        && k.get(1).equals(key.get(1)));
+                values.keySet().removeIf(k -> isSettingOf(k, key.get(1)));
                 return AudioEffect.SUCCESS;
             case PARAM_SELECTED_TUNING_DEVICE:
                 if (key.size() != 2 || !validPort(key.get(1)) || !Arrays.asList(
@@ -158,8 +157,7 @@ public class ShadowDolbyEngine {
                 boolean modified = false;
                 for (Map.Entry<List<Integer>, byte[]> entry : values.entrySet()) {
                     List<Integer> k = entry.getKey();
-                    modified |= k.size() > 1 && isProfileSetting(k.get(0)) && k.get(1).equals(key.get(1))
-                            && !Arrays.equals(entry.getValue(), defaultValue(k));
+                    modified |= isSettingOf(k, key.get(1)) && !Arrays.equals(entry.getValue(), defaultValue(k));
                 }
                 return AudioEffect.intToByteArray(modified ? 1 : 0);
             default:
@@ -212,6 +210,11 @@ public class ShadowDolbyEngine {
             default:
                 return false;
         }
+    }
+
+    /** Whether the key names a setting of the given profile. */
+    private static boolean isSettingOf(List<Integer> key, int profileId) {
+        return key.size() > 1 && isProfileSetting(key.get(0)) && key.get(1) == profileId;
     }
 
     private static int indexOfProfile(int profileId) {

@@ -112,7 +112,7 @@ public class DolbyAudioEffect extends AudioEffect {
     }
 
     public void setGeqBandGains(int profile, int[] gains) {
-        checkStatus(setParameter(toBytes(PARAM_GEQ_BAND_GAINS, profile), toBytes(gains)));
+        setParam(toBytes(gains), PARAM_GEQ_BAND_GAINS, profile);
     }
 
     public boolean getVolumeLevelerEnabled(int profile) {
@@ -183,8 +183,7 @@ public class DolbyAudioEffect extends AudioEffect {
     }
 
     public void setSelectedTuningDevice(int port, String name) {
-        checkStatus(setParameter(toBytes(PARAM_SELECTED_TUNING_DEVICE, port),
-                name.getBytes(StandardCharsets.UTF_8)));
+        setParam(name.getBytes(StandardCharsets.UTF_8), PARAM_SELECTED_TUNING_DEVICE, port);
     }
 
     public void setRotationParam(int param, int value) {
@@ -210,8 +209,12 @@ public class DolbyAudioEffect extends AudioEffect {
         return new String(getParam(MAX_TEXT_BYTES, key), StandardCharsets.UTF_8);
     }
 
+    private void setParam(byte[] value, int... key) {
+        checkStatus(setParameter(toBytes(key), value));
+    }
+
     private void setInt(int value, int... key) {
-        checkStatus(setParameter(toBytes(key), intToByteArray(value)));
+        setParam(intToByteArray(value), key);
     }
 
     private void setBoolean(boolean value, int... key) {
