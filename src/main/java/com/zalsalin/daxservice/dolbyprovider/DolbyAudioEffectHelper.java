@@ -708,8 +708,8 @@ public class DolbyAudioEffectHelper {
             jsonArray.put(gain);
         }
 
-        // With no usable instance, the on/off state comes from DefaultValues instead of the
-        // engine.
+        // With no usable instance, the on/off state and the GEQ gains come from DefaultValues
+        // instead of the engine.
         if (isDolbyAudioEffectInaccessible(mDolbyAudioEffect)) {
             settingsEditor.putBoolean("dsState", defaultValues.getDefaultDsState());
         } else {
@@ -719,7 +719,11 @@ public class DolbyAudioEffectHelper {
         // profile 4 (spatial audio) has no stored per-profile settings
         for (int profile : DsCommon.SUPPORTED_PROFILE_IDS) {
             if (profile != 4) {
-                fillDaxSettingsForProfile(settingsEditor, mDolbyAudioEffect, profile);
+                if (isDolbyAudioEffectInaccessible(mDolbyAudioEffect)) {
+                    settingsEditor.putString(getPreferenceNameforProfileSetting(profile, DsCommon.SupportedProfileSettingsType.GRAPHIC_EQUALIZER_BAND_GAINS), jsonArray.toString());
+                } else {
+                    fillDaxSettingsForProfile(settingsEditor, mDolbyAudioEffect, profile);
+                }
             }
         }
         settingsEditor.apply();
@@ -1104,6 +1108,8 @@ public class DolbyAudioEffectHelper {
         String daxSettingsPath = context.getApplicationContext().getFilesDir().getParent() +
                 "/shared_prefs/" + daxSettingsFileName + ".xml";
         File file = new File(daxSettingsPath);
+        // empties the preferences loaded in this process too, so they can't write the file again
+        context.getSharedPreferences(daxSettingsFileName, Context.MODE_PRIVATE).edit().clear().commit();
         file.delete();
     }
 

@@ -269,9 +269,13 @@ public class DolbyProvider extends ContentProvider {
                     matrixCursor = new MatrixCursor(new String[] {
                         DOLBY_PROFILE_COLUMN
                     });
-                    matrixCursor.addRow(new Object[] {
-                        dsMode.second
-                    });
+                    if (dsMode != null) {
+                        matrixCursor.addRow(new Object[] {
+                            dsMode.second
+                        });
+                    } else {
+                        Log.e(TAG, "query, unable to obtain Dolby's profile");
+                    }
                     return matrixCursor;
                 case TWS_MODE_ACTIVE:
                     Log.d(TAG, "query() get TWS mode enabled");

@@ -29,7 +29,6 @@ class GeqPresetParser {
             Log.i("GeqPresetParser", "readGeqPresetList entity name=" + parser.getName() + " has " + parser.getAttributeCount() + " attrs");
             // readGeqPreset returns with the parser positioned on </geq-preset>.
             listGeqPresetDef.add(readGeqPreset(parser));
-            parser.next();
         }
         return listGeqPresetDef;
     }
@@ -72,7 +71,8 @@ class GeqPresetParser {
                                 minEditGain = ParserUtils.parseInt(attrValue);
                                 break;
                             default:
-                                ParserUtils.skip(parser);
+                                // other attributes are ignored
+                                break;
                         }
                     }
                 } else if(tagName.equals("gains")) {

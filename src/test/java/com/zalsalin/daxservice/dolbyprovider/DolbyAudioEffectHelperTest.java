@@ -71,6 +71,11 @@ public class DolbyAudioEffectHelperTest {
             assertTrue(profile, settings.contains("GeqGainsFor" + profile));
         }
         assertFalse(settings.contains("GeqGainsForSpatialAudio"));
+
+        // with no usable instance, the state and gains come from the device's defaults
+        DolbyAudioEffectHelper.initDefaultDaxSettings(context, null, 7);
+        assertTrue(settings(7).getBoolean("dsState", false));
+        assertEquals("[0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0]", settings(7).getString("GeqGainsForMusic", null));
     }
 
     @Test

@@ -54,6 +54,23 @@ public class GeqPresetReaderTest {
     }
 
     @Test
+    public void anUnknownPresetAttributeIsIgnored() throws Exception {
+        Path file = Files.createTempFile("dax-default", ".xml");
+        Files.writeString(file, "<dax-settings><graphic-equalizer>\n"
+                + "<geq-preset id=\"5\" lang=\"en\" name=\"Warm\" max_edit_gain=\"9\" min_edit_gain=\"-9\">\n"
+                + "<gains><gain>1</gain><gain>2</gain></gains>\n</geq-preset>\n"
+                + "<geq-preset id=\"6\" name=\"Cool\"/>\n</graphic-equalizer></dax-settings>");
+        TestDevice.putVendorFile("dax-default.xml", file);
+        Files.delete(file);
+        List<GeqPresetDefinition> presets = GeqPresetReader.readGeqPresetsFromDaxSettings();
+        assertEquals(2, presets.size());
+        GeqPresetDefinition warm = presets.get(0);
+        assertEquals("Warm", warm.getName());
+        assertEquals(Integer.valueOf(-9), warm.getMinGain());
+        assertEquals(List.of(1, 2), warm.getGains());
+    }
+
+    @Test
     public void noFileGivesNull() {
         assertNull(GeqPresetReader.readGeqPresetsFromDaxSettings());
     }

@@ -47,8 +47,9 @@ public class DolbyProviderContract$DolbyProfileSettings {
   // Parses a bracketed, comma-separated list such as "[1, 2, 3]".
   public static int[] convertGainsFromString(String str) {
     // A null str throws NullPointerException from trim. Empty or blank input is rejected here.
-    // Brackets are not checked: the first and last characters are always dropped.
-    if (TextUtils.isEmpty(str.trim()))
+    // Brackets are not checked: the first and last characters left after trim are always dropped.
+    str = str.trim();
+    if (TextUtils.isEmpty(str))
       throw new IllegalArgumentException("invalid equalizer gains string format: " + str + ". Please use, for instance: [1, 2, 3, ..., 20]"); 
     // Example: "[1, 2, 3]" becomes "1, 2, 3", then parts {"1","2","3"}, then {1,2,3}. Items must
     // be separated by exactly ", ". "[1,2]" yields one part "1,2" and fails to parse.
