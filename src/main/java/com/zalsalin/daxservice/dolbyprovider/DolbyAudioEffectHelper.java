@@ -35,7 +35,7 @@ public class DolbyAudioEffectHelper {
      * Twenty gains, all 0, used by resetEqualizerGains. The same array object is passed each time,
      * so it must not be modified.
      */
-    private static final int[] DEFAULT_QUALIZER_GAINS = new int[20];
+    private static final int[] DEFAULT_EQUALIZER_GAINS = new int[20];
 
     /**
      * Active user id
@@ -157,8 +157,8 @@ public class DolbyAudioEffectHelper {
 
         // This holds the engine's current on state. Equal values return true without waiting for
         // control. This getter is outside the try, so its exceptions reach the caller.
-        boolean bypass = dolbyAudioEffect.getDsOn();
-        if (bypass == enable) {
+        boolean isDsOn = dolbyAudioEffect.getDsOn();
+        if (isDsOn == enable) {
             Log.d(TAG, "setDolbyEnabled(), same value: " + enable);
             return true;
         }
@@ -627,7 +627,7 @@ public class DolbyAudioEffectHelper {
 
         if(waitForDolbyControl(dolbyAudioEffect)){
             // Unlike the other setters, this always writes, without comparing to current gains.
-            dolbyAudioEffect.setGeqBandGains(profileId, DEFAULT_QUALIZER_GAINS);
+            dolbyAudioEffect.setGeqBandGains(profileId, DEFAULT_EQUALIZER_GAINS);
         }
         else{
             Log.e(TAG, "resetEqualizerGains, DolbyAudioEffects is not accessible");
@@ -677,19 +677,19 @@ public class DolbyAudioEffectHelper {
     /**
      * Loads stored settings for current selected profile to timing critical components.
      * @param context Application {@link Context}. Must not be null.
-     * @param mDolbyAudioEffect Synchronized instance of {@link DolbyAudioEffect}. Returns "false" if it is not accessible.
+     * @param dolbyAudioEffect Synchronized instance of {@link DolbyAudioEffect}. Returns "false" if it is not accessible.
      * @param userId Current foreground user id.
      * @return "true" if current user's settings was loaded, otherwise to - "false".
      */
-    public static boolean loadDaxSettingsForUser(final Context context, DolbyAudioEffect mDolbyAudioEffect, final int userId){
+    public static boolean loadDaxSettingsForUser(final Context context, DolbyAudioEffect dolbyAudioEffect, final int userId){
         Log.d(TAG, "loadDaxSettingsForUser, userId = "+userId);
-        if(isDolbyAudioEffectInaccessible(mDolbyAudioEffect)){
+        if(isDolbyAudioEffectInaccessible(dolbyAudioEffect)){
             Log.e(TAG, "loadDaxSettingsForUser, Dolby instance is not accessible");
             return false;
         }
         // The instance was checked above, so the temporary-instance path of
         // executeDolbyUpdateProcess is not taken from here.
-        return executeDolbyUpdateProcess(mDolbyAudioEffect, new DolbyUpdateProcess() {
+        return executeDolbyUpdateProcess(dolbyAudioEffect, new DolbyUpdateProcess() {
 
             @Override
             public boolean onDolbyInstanceReady(DolbyAudioEffect dAudio) {
@@ -698,7 +698,7 @@ public class DolbyAudioEffectHelper {
         });
     }
 
-    public static void initDefaultDaxSettings(Context context, DolbyAudioEffect mDolbyAudioEffect, int userId) {
+    public static void initDefaultDaxSettings(Context context, DolbyAudioEffect dolbyAudioEffect, int userId) {
         DefaultValues defaultValues = new DefaultValues(context);
         SharedPreferences daxSettings = context.getSharedPreferences(DAP_SETTINGS_USER_PREFIX + userId, Context.MODE_PRIVATE);
         final SharedPreferences.Editor settingsEditor = daxSettings.edit();
@@ -710,19 +710,19 @@ public class DolbyAudioEffectHelper {
 
         // With no usable instance, the on/off state and the GEQ gains come from DefaultValues
         // instead of the engine.
-        if (isDolbyAudioEffectInaccessible(mDolbyAudioEffect)) {
+        if (isDolbyAudioEffectInaccessible(dolbyAudioEffect)) {
             settingsEditor.putBoolean("dsState", defaultValues.getDefaultDsState());
         } else {
-            settingsEditor.putBoolean("dsState", mDolbyAudioEffect.getDsOn());
+            settingsEditor.putBoolean("dsState", dolbyAudioEffect.getDsOn());
         }
 
         // profile 4 (spatial audio) has no stored per-profile settings
         for (int profile : DsCommon.SUPPORTED_PROFILE_IDS) {
             if (profile != 4) {
-                if (isDolbyAudioEffectInaccessible(mDolbyAudioEffect)) {
+                if (isDolbyAudioEffectInaccessible(dolbyAudioEffect)) {
                     settingsEditor.putString(getPreferenceNameforProfileSetting(profile, DsCommon.SupportedProfileSettingsType.GRAPHIC_EQUALIZER_BAND_GAINS), jsonArray.toString());
                 } else {
-                    fillDaxSettingsForProfile(settingsEditor, mDolbyAudioEffect, profile);
+                    fillDaxSettingsForProfile(settingsEditor, dolbyAudioEffect, profile);
                 }
             }
         }
@@ -1335,10 +1335,10 @@ public class DolbyAudioEffectHelper {
                     } else {
                         // Without control on the given instance, a separate instance is created
                         // for this single write and then released.
-                        DolbyAudioEffect dax1 = new DolbyAudioEffect(0, 0);
+                        DolbyAudioEffect tempDax = new DolbyAudioEffect(0, 0);
                         Log.d(TAG,"setSelectedTuningDevice from "+ tuningDev +" to "+newTuningDev);
-                        dax1.setSelectedTuningDevice(selectedDevice, newTuningDev);
-                        dax1.release();
+                        tempDax.setSelectedTuningDevice(selectedDevice, newTuningDev);
+                        tempDax.release();
                     }
                 }
             } catch (Exception ex) {

@@ -298,11 +298,11 @@ public class DolbyProvider extends ContentProvider {
                 case EQUALIZER_GAINS:
                     // The matcher accepts only digits here, so parsing fails only on overflow,
                     // which the outer catch handles.
-                    int profileReset = Integer.valueOf(uri.getLastPathSegment());
+                    int eqGainsProfile = Integer.valueOf(uri.getLastPathSegment());
                     checkDolbyInstance();
                     int[] gains =
                             DolbyAudioEffectHelper.getGraphicEqualizerBandGains(mDolbyAudio,
-                                    profileReset);
+                                    eqGainsProfile);
                     matrixCursor = new MatrixCursor(new String[] {
                             DolbyProviderContract$DolbyProfileSettings.COL_EQUALIZER_GAINS
                     });
@@ -376,7 +376,7 @@ public class DolbyProvider extends ContentProvider {
                 case INTELLIGENT_EQUALIZER_PRESET:
                     int ieqProfile = Integer.valueOf(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    DsTuning ieqDeviceName =
+                    DsTuning ieqTuningDevice =
                             DsTuningMapping.getActiveDevice(DolbyAudioEffectHelper
                                     .getActiveOutputDevice(getContext()));
                     matrixCursor = new MatrixCursor(new String[] {
@@ -386,7 +386,7 @@ public class DolbyProvider extends ContentProvider {
                     try {
                         ieqPreset =
                                 DolbyAudioEffectHelper.getIeqPreset(mDolbyAudio, ieqProfile,
-                                        ieqDeviceName);
+                                        ieqTuningDevice);
                         // If reading the preset throws, the cursor is returned with its column and
                         // no row.
                         matrixCursor.addRow(new Object[] {
@@ -532,12 +532,12 @@ public class DolbyProvider extends ContentProvider {
                 // Any segment not equal to STATE_ENABLED disables Dolby.
                 String enabled = uri.getLastPathSegment();
                 checkDolbyInstance();
-                Boolean enabbledResult =
+                Boolean enabledResult =
                         DolbyAudioEffectHelper
                                 .setDolbyEnabled(mDolbyAudio,
                                         DolbyProviderContract$DolbyState.STATE_ENABLED
                                                 .equals(enabled));
-                if (enabbledResult) {
+                if (enabledResult) {
                     updatedRows = 1;
                     getContext().getContentResolver().notifyChange(
                             DolbyProviderContract$DolbyState.CONTENT_URI_DOLBY_ACTIVE, null);
@@ -562,14 +562,14 @@ public class DolbyProvider extends ContentProvider {
             case EQUALIZER_GAINS:
                 profile = uri.getLastPathSegment();
                 Log.d(TAG, "update() set equalizer_gains to " + profile);
-                String gainsLog =
+                String gainsString =
                         uri.getQueryParameter(DolbyProviderContract$DolbyProfileSettings.COL_EQUALIZER_GAINS);
                 // A bad gains string and an overflowing profile segment both end in this catch,
                 // and zero rows are returned.
                 try {
                     int[] gains =
                             DolbyProviderContract$DolbyProfileSettings
-                                    .convertGainsFromString(gainsLog);
+                                    .convertGainsFromString(gainsString);
                     checkDolbyInstance();
                     // Read before the setter runs. Moving it after the setter would make the
                     // before and after values equal and suppress the modified-flag notification at
@@ -590,7 +590,7 @@ public class DolbyProvider extends ContentProvider {
                     }
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "query(), unable to update equalizer gains. Invalid data format: "
-                            + gainsLog);
+                            + gainsString);
                 }
                 break;
             case VOLUME_LEVELER:
@@ -599,7 +599,7 @@ public class DolbyProvider extends ContentProvider {
                 // A missing parameter, or any value other than STATE_ENABLED, compares unequal and
                 // disables the setting rather than leaving it unchanged. The speaker, headphone
                 // and dialog enhancer cases follow the same rule.
-                String volumeLevel =
+                String volumeLeveler =
                         uri.getQueryParameter(DolbyProviderContract$DolbyProfileSettings.COL_VOLUME_LEVELER);
                 checkDolbyInstance();
                 isProfileModifiedBeforeUpdate =
@@ -609,7 +609,7 @@ public class DolbyProvider extends ContentProvider {
                         DolbyAudioEffectHelper.setVolumeLevellerEnabled(mDolbyAudio,
                                 Integer.parseInt(profile),
                                 DolbyProviderContract$DolbyProfileSettings.STATE_ENABLED
-                                        .equals(volumeLevel));
+                                        .equals(volumeLeveler));
 
                 if (profileSuccessfully) {
                     updatedRows = 1;
@@ -709,7 +709,7 @@ public class DolbyProvider extends ContentProvider {
                 isProfileModifiedBeforeUpdate =
                         DolbyAudioEffectHelper.isProfileSettingsModified(mDolbyAudio,
                                 Integer.parseInt(profile));
-                DsTuning ieqDeviceName =
+                DsTuning ieqTuningDevice =
                         DsTuningMapping.getActiveDevice(DolbyAudioEffectHelper
                                 .getActiveOutputDevice(getContext()));
 
@@ -718,7 +718,7 @@ public class DolbyProvider extends ContentProvider {
                 try {
                     profileSuccessfully =
                             DolbyAudioEffectHelper.setIeqPreset(mDolbyAudio,
-                                    Integer.parseInt(profile), ieqDeviceName, Integer.valueOf(newPreset));
+                                    Integer.parseInt(profile), ieqTuningDevice, Integer.valueOf(newPreset));
                     if (profileSuccessfully) {
                         updatedRows = 1;
                         getContext()
