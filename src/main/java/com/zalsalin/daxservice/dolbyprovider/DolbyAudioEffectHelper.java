@@ -2,6 +2,7 @@ package com.zalsalin.daxservice.dolbyprovider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.Spatializer;
 import android.os.SystemClock;
@@ -648,11 +649,10 @@ public class DolbyAudioEffectHelper {
         Log.d(TAG, "initDaxInitialProfile, userId = "+userId);
         DefaultValues defaultValues = new DefaultValues(context);
         SharedPreferences daxSettings = context.getSharedPreferences(DAP_SETTINGS_USER_PREFIX + userId, Context.MODE_PRIVATE);
-        int defaultProfileId = defaultValues.getDefaultDsProfile();
 
         Log.d(TAG, "initDaxInitialProfile, Create the effect with control major priority");
 
-        int profileId = defaultProfileId;
+        int profileId = defaultValues.getDefaultDsProfile();
         // getProfile is called before any accessibility check, so a null instance throws here.
         if(dolbyAudioEffect.getProfile() != profileId) {
             if (setDolbyProfile(profileId, dolbyAudioEffect)) {
@@ -801,9 +801,9 @@ public class DolbyAudioEffectHelper {
 
         final int dialogEnhancerAmount = daxUserSettings.getInt(dialogEnhancerAmountName, daxDefaultSettings.getInt(dialogEnhancerAmountName, defaultValues.getDefaultDEAmount()));
         final boolean isDialogEnhancerEnabled = daxUserSettings.getBoolean(isDialogEnhancerEnabledName, daxDefaultSettings.getBoolean(isDialogEnhancerEnabledName, defaultValues.getDefaultDEEnabled()));
-        final Boolean isSpeakerVirtualizerEnabled = daxUserSettings.getBoolean(isSpeakerVirtualizerEnabledName, daxDefaultSettings.getBoolean(isSpeakerVirtualizerEnabledName, defaultValues.getDefaultSpeakerVirtualizerEnabled()));
-        final Boolean isHeadphoneVirtualizerEnabled = daxUserSettings.getBoolean(isHeadphoneVirtualizerEnabledName, daxDefaultSettings.getBoolean(isHeadphoneVirtualizerEnabledName, defaultValues.getDefaultSpeakerVirtualizerEnabled()));
-        final Boolean isVolumeLevellerEnabled = daxUserSettings.getBoolean(isVolumeLevellerEnabledName, daxDefaultSettings.getBoolean(isVolumeLevellerEnabledName, defaultValues.getDefaultVolumeLevelerEnabled()));
+        final boolean isSpeakerVirtualizerEnabled = daxUserSettings.getBoolean(isSpeakerVirtualizerEnabledName, daxDefaultSettings.getBoolean(isSpeakerVirtualizerEnabledName, defaultValues.getDefaultSpeakerVirtualizerEnabled()));
+        final boolean isHeadphoneVirtualizerEnabled = daxUserSettings.getBoolean(isHeadphoneVirtualizerEnabledName, daxDefaultSettings.getBoolean(isHeadphoneVirtualizerEnabledName, defaultValues.getDefaultSpeakerVirtualizerEnabled()));
+        final boolean isVolumeLevellerEnabled = daxUserSettings.getBoolean(isVolumeLevellerEnabledName, daxDefaultSettings.getBoolean(isVolumeLevellerEnabledName, defaultValues.getDefaultVolumeLevelerEnabled()));
         // Stored gains are copied into a fixed array of 20. A shorter stored array leaves the
         // trailing bands at 0. A longer one throws an index exception outside the try below, which
         // aborts the whole load in internalLoadDaxSettingsForUser.
@@ -823,11 +823,10 @@ public class DolbyAudioEffectHelper {
         // A runtime failure here skips the remaining settings of this profile only. It is caught,
         // so the caller continues with the next profile.
         try {
-            DsTuning[] tuningList = DsTuning.values();
-            for(DsTuning tItem : tuningList) {
+            for(DsTuning tItem : DsTuning.values()) {
                 int tValue = tItem.toInt();
-                // tuning 0 takes the speaker preset, all others the headphone preset
-                dolbyAudioEffect.setIeqPreset(profileId, tValue == 0 ? currentSpeakerIeqPreset : currentHeadphoneIeqPreset, tValue);
+                // the speaker port takes the speaker preset, all others the headphone preset
+                dolbyAudioEffect.setIeqPreset(profileId, tValue == DEFAULT_SPEAKER_PORT ? currentSpeakerIeqPreset : currentHeadphoneIeqPreset, tValue);
             }
             dolbyAudioEffect.setGeqBandGains(profileId, geqBandGains);
             dolbyAudioEffect.setDialogEnhancerEnabled(profileId, isDialogEnhancerEnabled);
@@ -1097,8 +1096,8 @@ public class DolbyAudioEffectHelper {
 
     public static int getActiveOutputDevice(Context context) {
         SharedPreferences daxSettings = context.getSharedPreferences(DAP_SETTINGS_USER_PREFIX+mUserId, Context.MODE_PRIVATE);
-        // Returns 2 when no device type has been stored.
-        return daxSettings.getInt("active_device_type", 2);
+        // Returns the built-in speaker when no device type has been stored.
+        return daxSettings.getInt("active_device_type", AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
     }
 
     public static void removeAllUserSettings(Context context, int userId){
@@ -1120,16 +1119,13 @@ public class DolbyAudioEffectHelper {
                 // The internal speaker slot of the default list is filled only here. The speaker
                 // branch below never writes mDefaultTuningDevicesList.
                 mDefaultTuningDevicesList[DEFAULT_SPEAKER_PORT] = "default_internal_speaker";
-                DsTuning[] tuningList = DsTuning.values();
-                for(DsTuning tItem : tuningList) {
+                for(DsTuning tItem : DsTuning.values()) {
                     int tuningDev = tItem.toInt();
                     // Both flags are reset for each tuning device. Only the break below reads
                     // them.
                     boolean foundSpatial = false;
                     boolean foundDefault = false;
-                    String[] tDevList;
-
-                    tDevList = dolbyAudioEffect.getTuningDevicesList(tuningDev);
+                    String[] tDevList = dolbyAudioEffect.getTuningDevicesList(tuningDev);
                     // A null or empty list leaves every slot for this device as it was.
                     if(tDevList != null && tDevList.length > 0) {
                         for (int i = 0; i < tDevList.length; i++) {
@@ -1315,8 +1311,8 @@ public class DolbyAudioEffectHelper {
         // Only a null instance is skipped here. An uninitialized instance still goes through the
         // calls below.
         if (dax != null) {
-            // The stored output device type (default 2) is mapped through DsTuningMapping to a
-            // tuning index before lookup.
+            // The stored output device type (the built-in speaker by default) is mapped through
+            // DsTuningMapping to a tuning index before lookup.
             int selectedDevice = DsTuningMapping.getActiveDevice(DolbyAudioEffectHelper.getActiveOutputDevice(context)).toInt();
 
             String newTuningDev = getSuggestTuningDevice(selectedDevice, profile, isLandscape, rotation);

@@ -203,13 +203,9 @@ public class DolbyProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        int uriCode;
         try {
-            uriCode = uriMatcher.match(uri);
             MatrixCursor matrixCursor;
-            Boolean isProfileModified;
-            byte[] defaultGeqPresetsDefinition;
-            switch (uriCode) {
+            switch (uriMatcher.match(uri)) {
                 case GEQ_PRESETS_DEFINITION:
                     Log.d(TAG, "query, get Graphic Equalizer presets definition");
                     matrixCursor = new MatrixCursor(
@@ -217,6 +213,7 @@ public class DolbyProvider extends ContentProvider {
                                 "GEQ_PRESET_DEFINITION"
                             });
                     for (GeqPresetDefinition geqPresetDefinition: getGeqPresetsDefinition(getContext())) {
+                         byte[] defaultGeqPresetsDefinition;
                          try {
                             defaultGeqPresetsDefinition =
                                     GeqPresetDefinition.serializeObject(geqPresetDefinition);
@@ -298,7 +295,7 @@ public class DolbyProvider extends ContentProvider {
                 case EQUALIZER_GAINS:
                     // The matcher accepts only digits here, so parsing fails only on overflow,
                     // which the outer catch handles.
-                    int eqGainsProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int eqGainsProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
                     int[] gains =
                             DolbyAudioEffectHelper.getGraphicEqualizerBandGains(mDolbyAudio,
@@ -313,9 +310,9 @@ public class DolbyProvider extends ContentProvider {
                     });
                     return matrixCursor;
                 case VOLUME_LEVELER:
-                    int volLevelProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int volLevelProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    Boolean volumeLevelerEnabled =
+                    boolean volumeLevelerEnabled =
                             DolbyAudioEffectHelper.isVolumeLevellerEnabled(mDolbyAudio,
                                     volLevelProfile);
                     matrixCursor = new MatrixCursor(new String[] {
@@ -327,9 +324,9 @@ public class DolbyProvider extends ContentProvider {
                     });
                     return matrixCursor;
                 case SPEAKER_SURROUND_VIRTUALIZER:
-                    int surroundSpeakerProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int surroundSpeakerProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    Boolean speakerVirtualizerEnabled =
+                    boolean speakerVirtualizerEnabled =
                             DolbyAudioEffectHelper.isSpeakerVirtualizerOn(mDolbyAudio,
                                     surroundSpeakerProfile);
                     matrixCursor = new MatrixCursor(new String[] {
@@ -341,9 +338,9 @@ public class DolbyProvider extends ContentProvider {
                     });
                     return matrixCursor;
                 case HEADPHONE_SURROUND_VIRTUALIZER:
-                    int surroundHeadphonesProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int surroundHeadphonesProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    Boolean headphoneVirtualizerEnabled =
+                    boolean headphoneVirtualizerEnabled =
                             DolbyAudioEffectHelper.isHeadphoneVirtualizerOn(mDolbyAudio,
                                     surroundHeadphonesProfile);
                     matrixCursor = new MatrixCursor(new String[] {
@@ -355,9 +352,9 @@ public class DolbyProvider extends ContentProvider {
                     });
                     return matrixCursor;
                 case DIALOG_ENHANCER:
-                    int dialogEnhancerProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int dialogEnhancerProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    Boolean dialogEnhancerEnable =
+                    boolean dialogEnhancerEnable =
                             DolbyAudioEffectHelper.isDialogEnhancerEnabled(mDolbyAudio,
                                     dialogEnhancerProfile);
                     int dialogEnhancerAmount =
@@ -374,7 +371,7 @@ public class DolbyProvider extends ContentProvider {
                     });
                     return matrixCursor;
                 case INTELLIGENT_EQUALIZER_PRESET:
-                    int ieqProfile = Integer.valueOf(uri.getLastPathSegment());
+                    int ieqProfile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
                     DsTuning ieqTuningDevice =
                             DsTuningMapping.getActiveDevice(DolbyAudioEffectHelper
@@ -398,9 +395,9 @@ public class DolbyProvider extends ContentProvider {
                     }
                     return matrixCursor;
                 case IS_PROFILE_MODIFIED:
-                    int profile = Integer.valueOf(uri.getLastPathSegment());
+                    int profile = Integer.parseInt(uri.getLastPathSegment());
                     checkDolbyInstance();
-                    isProfileModified =
+                    boolean isProfileModified =
                             DolbyAudioEffectHelper.isProfileSettingsModified(mDolbyAudio, profile);
                     matrixCursor = new MatrixCursor(new String[] {
                         DolbyProviderContract$DolbyProfileSettings.COL_IS_PROFILE_MODIFIED
@@ -532,7 +529,7 @@ public class DolbyProvider extends ContentProvider {
                 // Any segment not equal to STATE_ENABLED disables Dolby.
                 String enabled = uri.getLastPathSegment();
                 checkDolbyInstance();
-                Boolean enabledResult =
+                boolean enabledResult =
                         DolbyAudioEffectHelper
                                 .setDolbyEnabled(mDolbyAudio,
                                         DolbyProviderContract$DolbyState.STATE_ENABLED
@@ -547,7 +544,7 @@ public class DolbyProvider extends ContentProvider {
                 Log.d(TAG, "update() set dolby profile to " + uri.getLastPathSegment());
                 String dsMode = uri.getLastPathSegment();
                 checkDolbyInstanceControl();
-                Boolean dsModeResult =
+                boolean dsModeResult =
                         DolbyAudioEffectHelper.setDolbyProfile(Integer.parseInt(dsMode),
                                 mDolbyAudio);
                 if (dsModeResult) {
@@ -713,12 +710,12 @@ public class DolbyProvider extends ContentProvider {
                         DsTuningMapping.getActiveDevice(DolbyAudioEffectHelper
                                 .getActiveOutputDevice(getContext()));
 
-                // A missing or non-numeric preset parameter makes Integer.valueOf throw. That is
+                // A missing or non-numeric preset parameter makes Integer.parseInt throw. That is
                 // caught together with effect errors, giving zero rows and no notifications.
                 try {
                     profileSuccessfully =
                             DolbyAudioEffectHelper.setIeqPreset(mDolbyAudio,
-                                    Integer.parseInt(profile), ieqTuningDevice, Integer.valueOf(newPreset));
+                                    Integer.parseInt(profile), ieqTuningDevice, Integer.parseInt(newPreset));
                     if (profileSuccessfully) {
                         updatedRows = 1;
                         getContext()

@@ -181,7 +181,7 @@ public class TwsModeDetector {
     private static boolean isPackageInstalled(Context context, String packageName) {
         PackageInfo pi = null;
         try {
-            pi = context.getPackageManager().getPackageInfo(packageName, 128);
+            pi = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 

@@ -55,16 +55,11 @@ public class DolbyProviderContract$DolbyProfileSettings {
     // be separated by exactly ", ". "[1,2]" yields one part "1,2" and fails to parse.
     String[] parts = str.substring(1, str.length() - 1).split(", ");
     int[] gains = new int[parts.length];
-    int length = parts.length;
-    int index = 0;
-    int outIndex = 0;
-    while (index < length) {
+    for (int index = 0; index < parts.length; index++) {
       // trim tolerates extra spaces around a number. "[]" gives one empty part, and any
       // non-integer part throws NumberFormatException.
-      gains[outIndex] = Integer.valueOf(parts[index].trim());
-      index++;
-      outIndex++;
-    } 
+      gains[index] = Integer.parseInt(parts[index].trim());
+    }
     return gains;
   }
   
